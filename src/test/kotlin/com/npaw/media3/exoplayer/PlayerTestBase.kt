@@ -10,6 +10,7 @@ import com.npaw.analytics.video.VideoAdapter
 import com.npaw.analytics.video.player.PlayerAdapter
 import com.npaw.media3.exoplayer.example.Example.Companion.wav
 import java.net.InetAddress
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -34,7 +35,10 @@ abstract class PlayerTestBase {
     fun attach() {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) =
-                if (request.path == "/clip.wav") MockResponse().setBody(Buffer().write(wav(3))) else MockResponse().setResponseCode(404)
+                // The body takes a while, so that a transfer spans the main looper's clock steps and
+                // the bandwidth meter reports it.
+                if (request.path != "/clip.wav") MockResponse().setResponseCode(404)
+                else MockResponse().setBody(Buffer().write(wav(3))).setBodyDelay(100, TimeUnit.MILLISECONDS)
         }
         server.start(InetAddress.getByName("127.0.0.1"), 0)
         player = ExoPlayer.Builder(RuntimeEnvironment.getApplication())
