@@ -80,7 +80,7 @@ class JobsTest : PlayerTestBase() {
         ads.fireStart()
         ads.fireJoin()
         adapter.isCustomAdManagementEnabled = true
-        adapter.onPlayWhenReadyChanged(true, Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST)
+        playWhenReady(true)
         adapter.onPlaybackStateChanged(Player.STATE_READY)
         video.fireAdBreakStart()
         adapter.onPlaybackStateChanged(Player.STATE_BUFFERING)
@@ -95,7 +95,7 @@ class JobsTest : PlayerTestBase() {
     @Test
     fun j6_legacyBufferSkippedAfterAudioEnabled() {
         adapter.enableLegacyBufferBehaviour(true)
-        adapter.onPlayWhenReadyChanged(true, Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST)
+        playWhenReady(true)
         adapter.onPlaybackStateChanged(Player.STATE_READY)
         adapter.onEvents(player, audioEnabled())
         adapter.onPlaybackStateChanged(Player.STATE_BUFFERING)

@@ -3,6 +3,7 @@ package com.npaw.media3.exoplayer
 import android.util.SparseArray
 import androidx.media3.common.FlagSet
 import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
 import androidx.media3.common.Timeline
 import androidx.media3.exoplayer.analytics.AnalyticsListener
 import androidx.media3.exoplayer.ExoPlayer
@@ -62,6 +63,8 @@ abstract class PlayerTestBase {
             .map { it.substringAfter(" ") }
 
     fun events(from: PlayerAdapter<*> = adapter) = sent(from).map { it.substringBefore(" ") }
+
+    fun playWhenReady(value: Boolean) = adapter.onPlayWhenReadyChanged(value, Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST)
 
     val eventTime = AnalyticsListener.EventTime(0, Timeline.EMPTY, 0, null, 0, Timeline.EMPTY, 0, null, 0, 0)
 

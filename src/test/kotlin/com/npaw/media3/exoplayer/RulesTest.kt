@@ -33,7 +33,7 @@ class RulesTest : PlayerTestBase() {
     private val position = Player.PositionInfo(null, 0, null, null, 0, 0, 0, C.INDEX_UNSET, C.INDEX_UNSET)
 
     private fun startAndJoin() {
-        adapter.onPlayWhenReadyChanged(true, Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST)
+        playWhenReady(true)
         adapter.onPlaybackStateChanged(Player.STATE_READY)
     }
 
@@ -42,9 +42,9 @@ class RulesTest : PlayerTestBase() {
     @Test
     fun pauseResumeBufferSeekAndIdle() {
         startAndJoin()
-        adapter.onPlayWhenReadyChanged(false, Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST)
+        playWhenReady(false)
         assertEquals(0.0, adapter.getPlayRate()!!, 0.0)
-        adapter.onPlayWhenReadyChanged(true, Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST)
+        playWhenReady(true)
         adapter.onPlaybackStateChanged(Player.STATE_BUFFERING)
         adapter.onPlaybackStateChanged(Player.STATE_READY)
         discontinuity(Player.DISCONTINUITY_REASON_SEEK)
@@ -55,7 +55,7 @@ class RulesTest : PlayerTestBase() {
 
     @Test
     fun removalsAndStopParams() {
-        adapter.onPlayWhenReadyChanged(true, Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST)
+        playWhenReady(true)
         adapter.ignoreNextMediaItemRemoval = true
         discontinuity(Player.DISCONTINUITY_REASON_REMOVE)
         adapter.ignoreMediaItemRemovals = true
@@ -66,7 +66,7 @@ class RulesTest : PlayerTestBase() {
         discontinuity(Player.DISCONTINUITY_REASON_REMOVE)
         assertEquals("stop params={playhead=-1, bitrate=-1}", sent()[1].substringBefore(" info"))
 
-        adapter.onPlayWhenReadyChanged(true, Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST)
+        playWhenReady(true)
         adapter.totalBytes = 77
         adapter.onDroppedVideoFrames(eventTime, 5, 0)
         adapter.onBandwidthEstimate(eventTime, 10, 1000, 5000)
@@ -149,10 +149,10 @@ class RulesTest : PlayerTestBase() {
         ads.fireStart()
         ads.fireJoin()
         adapter.isPlayingAd = true
-        adapter.onPlayWhenReadyChanged(false, Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST)
+        playWhenReady(false)
         adapter.onPlaybackStateChanged(Player.STATE_ENDED)
         adapter.isPlayingAd = false
-        adapter.onPlayWhenReadyChanged(false, Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST)
+        playWhenReady(false)
         video.fireAdBreakStart()
         adapter.firePause() // already paused: to the ad adapter
         adapter.fireResume() // the ad adapter is paused: to it
