@@ -48,11 +48,13 @@ open class Media3ExoPlayerAdapter(context: Context?, player: ExoPlayer?) :
      * window ends.
      */
     private var skipNextBufferTimer: Timer? = null
+    @Volatile
     private var lastRelevantEvent: String? = null
     /**
      * Consumed by the next buffering state, so at most one buffering transition is swallowed per
      * skip window.
      */
+    @Volatile
     private var skipNextBuffer = false
     private var fireRelatedEventBufferBehaviour = false
     private var legacyBufferBehaviour = false
@@ -775,6 +777,7 @@ open class Media3ExoPlayerAdapter(context: Context?, player: ExoPlayer?) :
      * Legacy mode only. Buffering that starts within `period` milliseconds is swallowed, with a
      * default of 1000. A new call cancels the previous window rather than overlapping it.
      */
+    @Synchronized
     fun legacySkipNextBufferInsideTimePeriod(period: Long = 1000){
         if (!legacyBufferBehaviour) return
 
@@ -784,12 +787,16 @@ open class Media3ExoPlayerAdapter(context: Context?, player: ExoPlayer?) :
 
         Log.Analytics.debug("Skip Next Buffer inside TimePeriod: $period");
 
-        this.skipNextBufferTimer = Timer("skipNextBufferPeriodTask", false)
-        skipNextBufferTimer?.schedule(object : TimerTask() {
-            override fun run() {
-                skipNextBuffer = false
-                lastRelevantEvent = null
-                skipNextBufferTimer?.cancel()
+        val timer = Timer("skipNextBufferPeriodTask", false)
+        this.skipNextBufferTimer = timer
+        timer.schedule(object : TimerTask() {
+            override fun run() = synchronized(this@Media3ExoPlayerAdapter) {
+                // A window opened since this one was scheduled keeps its flags and its timer.
+                if (skipNextBufferTimer === timer) {
+                    skipNextBuffer = false
+                    lastRelevantEvent = null
+                }
+                timer.cancel()
             }
         }, period)
     }
@@ -936,7 +943,7 @@ open class Media3ExoPlayerAdapter(context: Context?, player: ExoPlayer?) :
 
     override fun getAudioCodec(): String? = _audioCodec ?: super.getAudioCodec()
 
-    open fun getVideoCodec(): String? = _videoCodec ?: super.getAudioCodec()
+    open fun getVideoCodec(): String? = _videoCodec
 
     override fun getDuration(): Double? {
         val duration: Long? = player?.let { player ->
