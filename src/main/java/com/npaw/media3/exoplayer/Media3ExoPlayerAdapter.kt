@@ -544,23 +544,23 @@ open class Media3ExoPlayerAdapter(context: Context?, player: ExoPlayer?) :
             // InvalidResponseCodeException is a subclass of HttpDataSourceException, so it must
             // stay above it. Only HTTP response-code and behind-live-window causes go to
             // fireError; every other cause is reported as fatal.
-            when(val tempException = error.cause){
+            when(val cause = error.cause){
                 is HttpDataSource.InvalidResponseCodeException ->
-                    invalidResponseCodeException(classError, errorCodeString, errorCodeMetadata, tempException)
+                    invalidResponseCodeException(classError, errorCodeString, errorCodeMetadata, cause)
                 is HttpDataSource.HttpDataSourceException ->
-                    httpDataSourceException(classError, errorCodeString, errorCodeMetadata, tempException)
+                    httpDataSourceException(classError, errorCodeString, errorCodeMetadata, cause)
                 is UnrecognizedInputFormatException ->
-                    unrecognizedInputFormatException(classError, errorCodeString, errorCodeMetadata, tempException)
+                    unrecognizedInputFormatException(classError, errorCodeString, errorCodeMetadata, cause)
                 is BehindLiveWindowException ->
                     fireError(classError, errorCodeString, errorCodeMetadata.toString())
                 is MediaCodecRenderer.DecoderInitializationException ->
-                    mediaCodecRendererDecoderInitializationException(classError, errorCodeString, errorCodeMetadata, tempException)
+                    mediaCodecRendererDecoderInitializationException(classError, errorCodeString, errorCodeMetadata, cause)
                 is MediaCodecDecoderException ->
-                    mediaCodecDecoderException(classError, errorCodeString, errorCodeMetadata, tempException)
+                    mediaCodecDecoderException(classError, errorCodeString, errorCodeMetadata, cause)
                 is MediaCodec.CryptoException ->
-                    mediaCodecCryptoException(classError, errorCodeString, errorCodeMetadata, tempException)
+                    mediaCodecCryptoException(classError, errorCodeString, errorCodeMetadata, cause)
                 is ExoTimeoutException ->
-                    exoTimeoutException(classError, errorCodeName, errorCodeMetadata, tempException)
+                    exoTimeoutException(classError, errorCodeName, errorCodeMetadata, cause)
                 else ->
                     fireFatalError(classError, errorCodeString, errorCodeMetadata.toString())
             }
