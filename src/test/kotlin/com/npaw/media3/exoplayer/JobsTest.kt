@@ -22,7 +22,7 @@ class JobsTest : PlayerTestBase() {
     }
 
     @Test
-    fun j1_attachAndDetach() {
+    fun attachAndDetach() {
         player.setMediaItem(item())
         player.prepare()
         playUntil { adapter.totalBytesAccumulated > 0 }
@@ -35,7 +35,7 @@ class JobsTest : PlayerTestBase() {
     }
 
     @Test
-    fun j2_viewLifecycleOverAPlaylist() {
+    fun viewLifecycleOverAPlaylist() {
         playToEnd("/clip.wav", "/clip.wav")
         // The second item's join comes from the join timer: the player stays READY across items.
         assertEquals(listOf("start", "join", "stop", "start", "join", "stop"), events())
@@ -44,7 +44,7 @@ class JobsTest : PlayerTestBase() {
     }
 
     @Test
-    fun j3_missingMediaIsAnErrorAndTheIdleAfterItNoStop() {
+    fun missingMediaIsAnErrorAndTheIdleAfterItNoStop() {
         playToEnd("/missing.wav")
         assertEquals(Player.STATE_IDLE, player.playbackState)
         assertEquals(listOf("start", "error"), events())
@@ -53,7 +53,7 @@ class JobsTest : PlayerTestBase() {
     }
 
     @Test
-    fun j4_playerInfo() {
+    fun playerInfo() {
         player.setMediaItem(item().buildUpon().setMediaMetadata(MediaMetadata.Builder().setTitle("Tone").build()).build())
         player.prepare()
         playUntil { player.playbackState == Player.STATE_READY && adapter.bitrateEstimate > 0 }
@@ -74,7 +74,7 @@ class JobsTest : PlayerTestBase() {
     }
 
     @Test
-    fun j5_adBreakRoutingAndDeferredStop() {
+    fun adBreakRoutingAndDeferredStop() {
         val ads = PlayerAdapter<Any>(null, null)
         video.adAdapter = ads
         ads.fireStart()
@@ -93,7 +93,7 @@ class JobsTest : PlayerTestBase() {
     }
 
     @Test
-    fun j6_legacyBufferSkippedAfterAudioEnabled() {
+    fun legacyBufferSkippedAfterAudioEnabled() {
         adapter.enableLegacyBufferBehaviour(true)
         playWhenReady(true)
         adapter.onPlaybackStateChanged(Player.STATE_READY)
@@ -105,7 +105,7 @@ class JobsTest : PlayerTestBase() {
     }
 
     @Test
-    fun j7_balancerClientCarriesRequestsAndHeaders() {
+    fun balancerClientCarriesRequestsAndHeaders() {
         val seen = mutableListOf<String>()
         val client = OkHttpClient.Builder().addInterceptor { seen += it.request().url.encodedPath; it.proceed(it.request()) }.build()
         val balancer = Media3ExoPlayerBalancer(NPAWBalancer(NPAWBalancer.Balancer(client)))
